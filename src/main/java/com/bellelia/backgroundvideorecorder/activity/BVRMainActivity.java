@@ -1,5 +1,6 @@
 package com.bellelia.backgroundvideorecorder.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -46,9 +47,13 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import com.bellelia.backgroundvideorecorder.R;
 import com.bellelia.backgroundvideorecorder.ads.AdsCommon;
 import com.bellelia.backgroundvideorecorder.ads.MyApplication;
+import com.bellelia.backgroundvideorecorder.services.FloatingPlayButtonService;
+import com.bellelia.backgroundvideorecorder.utils.AppState;
+import com.bellelia.backgroundvideorecorder.utils.Common;
 import com.bellelia.backgroundvideorecorder.utils.FileUtils;
 import com.bellelia.backgroundvideorecorder.utils.LocaleHelper;
 import com.bellelia.backgroundvideorecorder.utils.PrefsHelper;
+import com.bellelia.backgroundvideorecorder.utils.SharePref;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -182,6 +187,23 @@ public class BVRMainActivity extends LockscreenHandler {
         storage.setOnClickListener(v -> {
             startActivity(new Intent(BVRMainActivity.this, StorageActivity.class));
         });
+        findViewById(R.id.btnVideo).setOnClickListener(v -> startFloatingButton("video"));
+        findViewById(R.id.btnAudio).setOnClickListener(v -> startFloatingButton("audio"));
+    }
+
+    /**
+     * Asks for the camera and microphone when they are missing, saves the chosen recording type
+     * where the floating button and the widget read it, and shows the floating button.
+     */
+    public final void startFloatingButton(String type) {
+        if (!Common.isCameraPermission(this) || !Common.isRecordAudioPermission(this)) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1);
+        }
+        AppState.recordingType = type;
+        getSharedPreferences("prefs", MODE_PRIVATE).edit().putString("recordingType", type).apply();
+        new SharePref(this).setIsAudioRecording("audio".equals(type));
+        startService(new Intent(this, FloatingPlayButtonService.class));
     }
 
     public void setStorage() {

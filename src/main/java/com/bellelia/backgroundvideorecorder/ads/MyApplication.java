@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
@@ -68,6 +69,7 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
         Log.d("STARTUP_TS", "MyApplication.onCreate start");
 
         registerActivityLifecycleCallbacks(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         sharedPreferencesInApp = getSharedPreferences("my", MODE_PRIVATE);
         editorInApp = sharedPreferencesInApp.edit();
 

@@ -36,12 +36,12 @@ public abstract class PrefsHelper {
 
     /**
      * Returns whole days since created, truncated toward zero. It returns 0 for null or for text
-     * that doesn't match "yyyy-MM-dd HH:mm:ss".
+     * that doesn't match "yyyy-MM-dd", the format that DBHelper stores.
      */
     public static int getDateDiff(String created) {
         if (created == null) return 0;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Date createdDate = sdf.parse(created);
             Date currentDate = new Date();
 

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads), which is not served with the API that
+ * the app calls. No ad network can be reached here: every load ends in its failure callback (no fill).
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.AdLoadCallback;
+
+public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {
+}
