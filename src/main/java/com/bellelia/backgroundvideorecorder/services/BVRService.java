@@ -13,7 +13,9 @@ import android.hardware.camera2.CaptureRequest;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.Surface;
@@ -43,6 +45,8 @@ public class BVRService extends Service {
     public CameraCaptureSession captureSession;
     public MediaRecorder mediaRecorder;
     public String outputPath;
+    /** Camera callbacks arrive on the main thread, where the commands run too. */
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -117,7 +121,7 @@ public class BVRService extends Service {
             mediaRecorder.setOrientationHint(
                     CameraOrientationHelper.getMediaRecorderOrientation(this, cameraId, cameraManager));
             mediaRecorder.prepare();
-            cameraManager.openCamera(cameraId, cameraCallback, null);
+            cameraManager.openCamera(cameraId, cameraCallback, handler);
         } catch (Exception e) {
             Log.e("BVRService", "Recording could not start", e);
             stopRecording();
@@ -152,7 +156,7 @@ public class BVRService extends Service {
                             public void onConfigureFailed(CameraCaptureSession session) {
                                 stopRecording();
                             }
-                        }, null);
+                        }, handler);
             } catch (Exception e) {
                 Log.e("BVRService", "Capture session failed", e);
                 stopRecording();
