@@ -130,7 +130,12 @@ public class BVRAudioService extends Service {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            audioRecord.stop();
+            try {
+                audioRecord.stop();
+            } catch (IllegalStateException e) {
+                // stop() throws when the microphone never started.
+                Log.e("BVRAudioService", "AudioRecord stop failed", e);
+            }
             audioRecord.release();
             audioRecord = null;
         }
