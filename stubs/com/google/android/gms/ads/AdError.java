@@ -5,16 +5,11 @@
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
     private final String message;
 
+    /** code: the ad network's error code, which the app does not read. */
     public AdError(int code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -9,20 +9,17 @@ import android.widget.FrameLayout;
 
 /** A banner's view. Its load fails through the listener, and it stays empty. */
 public class AdView extends FrameLayout {
-    private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
     }
 
+    /** The unit and size matter only to a real ad network. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {

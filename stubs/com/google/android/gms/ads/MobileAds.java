@@ -12,16 +12,14 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
-    private static RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
-
     /** Reports completion on the main thread; there are no adapters to start. */
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(
                 () -> listener.onInitializationComplete(new InitializationStatus() {}));
     }
 
+    /** There is no ad network here to configure. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 
     /** Stand-in only: ends a load on the main thread with the no-fill error. */
