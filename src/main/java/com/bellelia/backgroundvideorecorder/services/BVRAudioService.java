@@ -140,12 +140,7 @@ public class BVRAudioService extends Service {
             audioRecord = null;
         }
         if (mediaRecorder != null) {
-            try {
-                mediaRecorder.stop();
-            } catch (RuntimeException e) {
-                Log.e("BVRAudioService", "Recorder stop failed", e);
-            }
-            mediaRecorder.release();
+            BVRService.stopAndRelease(mediaRecorder, "BVRAudioService");
             mediaRecorder = null;
         }
         outputFile = null;

@@ -45,6 +45,8 @@ public class BVRService extends Service {
     public CameraCaptureSession captureSession;
     public MediaRecorder mediaRecorder;
     public String outputPath;
+    /** The recorder's input surface: the session is set up with it, and each request targets it. */
+    public Surface recorderSurface;
     /** Camera callbacks arrive on the main thread, where the commands run too. */
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -133,30 +135,8 @@ public class BVRService extends Service {
         public void onOpened(CameraDevice camera) {
             cameraDevice = camera;
             try {
-                Surface surface = mediaRecorder.getSurface();
-                camera.createCaptureSession(Collections.singletonList(surface),
-                        new CameraCaptureSession.StateCallback() {
-                            @Override
-                            public void onConfigured(CameraCaptureSession session) {
-                                captureSession = session;
-                                try {
-                                    CaptureRequest.Builder request =
-                                            camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-                                    request.addTarget(surface);
-                                    session.setRepeatingRequest(request.build(), null, null);
-                                    mediaRecorder.start();
-                                    vibrate();
-                                } catch (Exception e) {
-                                    Log.e("BVRService", "Recording could not start", e);
-                                    stopRecording();
-                                }
-                            }
-
-                            @Override
-                            public void onConfigureFailed(CameraCaptureSession session) {
-                                stopRecording();
-                            }
-                        }, handler);
+                recorderSurface = mediaRecorder.getSurface();
+                camera.createCaptureSession(Collections.singletonList(recorderSurface), sessionCallback, handler);
             } catch (Exception e) {
                 Log.e("BVRService", "Capture session failed", e);
                 stopRecording();
@@ -175,17 +155,33 @@ public class BVRService extends Service {
         }
     };
 
+    /** Once the session is set up, the camera feeds the recorder's surface and recording starts. */
+    public final CameraCaptureSession.StateCallback sessionCallback = new CameraCaptureSession.StateCallback() {
+        @Override
+        public void onConfigured(CameraCaptureSession session) {
+            captureSession = session;
+            try {
+                CaptureRequest.Builder request = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+                request.addTarget(recorderSurface);
+                session.setRepeatingRequest(request.build(), null, null);
+                mediaRecorder.start();
+                vibrate();
+            } catch (Exception e) {
+                Log.e("BVRService", "Recording could not start", e);
+                stopRecording();
+            }
+        }
+
+        @Override
+        public void onConfigureFailed(CameraCaptureSession session) {
+            stopRecording();
+        }
+    };
+
     /** Finishes the file, frees the camera, tells the floating button and ends the service. */
     public void stopRecording() {
         if (mediaRecorder != null) {
-            try {
-                mediaRecorder.stop();
-                vibrate();
-            } catch (RuntimeException e) {
-                // stop() throws when recording never started or received no data.
-                Log.e("BVRService", "Recorder stop failed", e);
-            }
-            mediaRecorder.release();
+            if (stopAndRelease(mediaRecorder, "BVRService")) vibrate();
             mediaRecorder = null;
         }
         if (captureSession != null) {
@@ -199,6 +195,22 @@ public class BVRService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("BVR_STOPPED"));
         stopForeground(true);
         stopSelf();
+    }
+
+    /**
+     * Stops and frees a recorder. False when stop() throws, as it does when recording never started
+     * or received no data.
+     */
+    public static boolean stopAndRelease(MediaRecorder recorder, String tag) {
+        boolean stopped = true;
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            Log.e(tag, "Recorder stop failed", e);
+            stopped = false;
+        }
+        recorder.release();
+        return stopped;
     }
 
     public void vibrate() {
