@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.bellelia.backgroundvideorecorder.activity.BVRMainActivity;
 import com.bellelia.backgroundvideorecorder.activity.MainActivity;
@@ -17,12 +18,15 @@ import com.bellelia.backgroundvideorecorder.activity.SettingActivity;
 import com.bellelia.backgroundvideorecorder.ads.AdsCommon;
 import com.bellelia.backgroundvideorecorder.ads.MyApplication;
 import com.bellelia.backgroundvideorecorder.ads.admob.AdMobInterstitialClick;
+import com.bellelia.backgroundvideorecorder.fragments.BVRSettingsFragment;
 import androidx.startup.InitializationProvider;
 
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.model.InstallStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,5 +139,21 @@ public class AdsTest {
         Wait.until(check::isComplete);
         assertFalse(check.isSuccessful());
         assertNull(org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity());
+
+        // A flexible update that finished downloading: the fragment's listener offers to install it.
+        BVRSettingsFragment fragment = (BVRSettingsFragment) settings.defaultFragment;
+        Wait.idleFor(1000);
+        fragment.listener.onStateUpdate(new InstallState() {
+            public int installErrorCode() { return 0; }
+            public int installStatus() { return InstallStatus.DOWNLOADED; }
+            public long bytesDownloaded() { return 0; }
+            public long totalBytesToDownload() { return 0; }
+            public String packageName() { return settings.getPackageName(); }
+        });
+        Wait.idleFor(0);
+        TextView text = settings.findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView action = settings.findViewById(com.google.android.material.R.id.snackbar_action);
+        assertEquals("An Update has just been downloaded.", text.getText().toString());
+        assertEquals("INSTALL", action.getText().toString());
     }
 }

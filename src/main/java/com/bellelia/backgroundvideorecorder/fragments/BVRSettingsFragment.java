@@ -80,6 +80,7 @@ public class BVRSettingsFragment extends Fragment {
         context = getContext();
         sharePref = new SharePref(requireContext());
 
+        relativeLayout = view.findViewById(R.id.relativeLayout);
         clPassMngmt = view.findViewById(R.id.clPassMngmt);
         languageText = view.findViewById(R.id.language_text);
 
