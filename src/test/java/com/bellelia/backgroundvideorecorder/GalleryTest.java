@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -154,12 +157,22 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("audio/*", share.getType());
         assertEquals(open.getData(), share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Android 7 to 10 take the same content URI: other apps can't read a bare path.
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+            menu(page, 0, 0);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        }
+        assertEquals(open.getData(), shadowOf(main).getNextStartedActivity().getData());
     }
 
     @Test
     public void audioRowOpensPlayerThatMovesThroughTheList() throws Exception {
         recordings(FileUtils.BVR_AUDIO, "one.wav", "two.wav");
         View page = page(0);
+        int observers = ((LifecycleRegistry) main.getLifecycle()).getObserverCount();
         row(page, 1).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         View player = popup.getContentView();
@@ -173,12 +186,14 @@ public class GalleryTest {
         assertEquals("No previous file", ShadowToast.getTextOfLatestToast());
         player.findViewById(R.id.closeBtn).performClick();
         assertFalse(popup.isShowing());
+        assertEquals(observers, ((LifecycleRegistry) main.getLifecycle()).getObserverCount());
     }
 
     @Test
     public void videoRowOpensPlayerHoldingTheWholeListFromThatRow() throws Exception {
         recordings(FileUtils.BVR_VIDEOS, "a.mp4", "b.mp4", "c.mp4");
         View page = page(1);
+        int observers = ((LifecycleRegistry) main.getLifecycle()).getObserverCount();
         row(page, 1).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         Player player = ((PlayerView) popup.getContentView().findViewById(R.id.exoPlayerView)).getPlayer();
@@ -187,5 +202,6 @@ public class GalleryTest {
         assertTrue(player.getMediaItemAt(0).localConfiguration.uri.toString().endsWith("/c.mp4"));
         popup.getContentView().findViewById(R.id.closeBtn).performClick();
         assertFalse(popup.isShowing());
+        assertEquals(observers, ((LifecycleRegistry) main.getLifecycle()).getObserverCount());
     }
 }

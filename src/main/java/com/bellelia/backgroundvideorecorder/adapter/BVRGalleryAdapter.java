@@ -74,20 +74,22 @@ public class BVRGalleryAdapter extends RecyclerView.Adapter {
                 .format("hh:mm aa dd/MM/yyyy", new Date(file.lastModified()))
                 .toString();
         galleryHolder.date.setText(str);
+        boolean sourceSet = false;
         try {
             // The Uri is built from the plain file path. A failure is only logged, and binding
-            // goes on with size and thumbnail.
+            // goes on with size and thumbnail, without a duration.
             Uri uri = Uri.parse(file.getPath());
             mmr.setDataSource(context, uri);
+            sourceSet = true;
         } catch (Exception e) {
             Log.e("BVRGalleryAdapter 72",e.toString());
         }
         String size = Formatter.formatShortFileSize(context, file.length());
         galleryHolder.sizeText.setText(size);
         // The duration comes back as a decimal string of milliseconds, or null when the retriever
-        // has none.
-        final String time = mmr
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        // has none or could not open this file.
+        final String time = sourceSet ? mmr
+                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) : null;
         if (time != null) {
             final int millSecond = Integer.parseInt(time);
             final String formattedTime = formatMilliSecond(millSecond);
@@ -96,6 +98,7 @@ public class BVRGalleryAdapter extends RecyclerView.Adapter {
             galleryHolder.timeText.setVisibility(View.VISIBLE);
             galleryHolder.timeText.setText(formattedTime);
         } else {
+            galleryHolder.timeText.setVisibility(View.GONE);
             Log.e("Duration", "Is null");
         }
         // Glide loads a video frame straight from the path. Audio files get the static icon
@@ -180,15 +183,15 @@ public class BVRGalleryAdapter extends RecyclerView.Adapter {
                         if (itemId == R.id.open) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             Uri path;
-                            // On API 30+ a content URI is issued through FileProvider. Its
+                            // On API 24+ a content URI is issued through FileProvider. Its
                             // authority has to match a declared provider, and the file has to sit
                             // under one of that provider's configured paths, or getUriForFile
-                            // throws. Below that a path-based Uri is used.
-                            if (isRorAbove()) {
+                            // throws. Below that a file Uri is used.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 path = FileProvider.getUriForFile(context,
                                         "com.bellelia.backgroundvideorecorder.provider", file);
                             } else {
-                                path = Uri.parse(file.getPath());
+                                path = Uri.fromFile(file);
                             }
                             intent.setDataAndType(path,
                                     isAudioFragment ? "audio/*" : "video/*");
@@ -230,16 +233,16 @@ public class BVRGalleryAdapter extends RecyclerView.Adapter {
                             Log.d("BVR_SHARE", "Sharing file path: " +
                                     file.getAbsolutePath());
                             Uri path;
-                            if (isRorAbove()) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 path = FileProvider.getUriForFile(
                                         context,
                                         "com.bellelia.backgroundvideorecorder.provider",
                                         file
                                 );
                             } else {
-                                path = Uri.parse(file.getPath());
+                                path = Uri.fromFile(file);
                             }
-                            // Uses the same URI choice as "open", so receivers on API 30+ get a
+                            // Uses the same URI choice as "open", so receivers on API 24+ get a
                             // content URI they can read through the grant flag.
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType(isAudioFragment ? "audio/*" : "video/*");

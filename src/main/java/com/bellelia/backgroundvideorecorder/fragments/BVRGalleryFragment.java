@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -97,8 +98,9 @@ public class BVRGalleryFragment extends Fragment {
         }
         PrefsHelper.incrementCounter(getContext());
 
-        // Use ExecutorService for background work
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Use ExecutorService for background work; shutdown lets the thread end after the task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // Listing and sorting stay off the main thread, since each comparison reads
             // lastModified from the filesystem.
             ArrayList<File> tempList = loadFiles();
@@ -123,6 +125,7 @@ public class BVRGalleryFragment extends Fragment {
             }
 
         });
+        executor.shutdown();
     }
 
     /**
@@ -250,6 +253,8 @@ public class BVRGalleryFragment extends Fragment {
                 int sessionId = mediaPlayer[0].getAudioSessionId();
                 if (sessionId != -1) {
                     try {
+                        // The previous file's enhancer is released before one is made for this file.
+                        if (loudnessEnhancer[0] != null) loudnessEnhancer[0].release();
                         loudnessEnhancer[0] = new LoudnessEnhancer(sessionId);
                         // Target gain is in millibels: 2000 mB is +20 dB.
                         loudnessEnhancer[0].setTargetGain(2000); // gain in millibels
@@ -339,8 +344,9 @@ public class BVRGalleryFragment extends Fragment {
         });
 
         // The observer is on the activity lifecycle, so pausing the activity stops playback and
-        // closes the popup.
-        requireActivity().getLifecycle().addObserver(new DefaultLifecycleObserver() {
+        // closes the popup. Dismissing the popup, however it happens, releases the player and
+        // removes the observer.
+        DefaultLifecycleObserver audioObserver = new DefaultLifecycleObserver() {
             @Override
             public void onPause(LifecycleOwner owner) {
                 releaseAudioPlayer(mediaPlayer[0], loudnessEnhancer[0]);
@@ -353,6 +359,11 @@ public class BVRGalleryFragment extends Fragment {
                 releaseAudioPlayer(mediaPlayer[0], loudnessEnhancer[0]);
                 Log.d("AudioPopup", "Player released on app destroy");
             }
+        };
+        requireActivity().getLifecycle().addObserver(audioObserver);
+        popupWindow.setOnDismissListener(() -> {
+            releaseAudioPlayer(mediaPlayer[0], loudnessEnhancer[0]);
+            requireActivity().getLifecycle().removeObserver(audioObserver);
         });
 
     }
@@ -369,6 +380,7 @@ public class BVRGalleryFragment extends Fragment {
             }
             if (enhancer != null) {
                 enhancer.setEnabled(false);
+                enhancer.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -518,8 +530,8 @@ public class BVRGalleryFragment extends Fragment {
         exoPlayer.seekTo(startPosition, 0L);
         exoPlayer.play();
 
-        // Lifecycle observer to pause/stop player on lifecycle events
-        requireActivity().getLifecycle().addObserver(new DefaultLifecycleObserver() {
+        // Lifecycle observer to pause/stop player on lifecycle events; the dismiss handler removes it
+        DefaultLifecycleObserver videoObserver = new DefaultLifecycleObserver() {
             @Override
             public void onPause(@NonNull LifecycleOwner owner) {
                 try {
@@ -545,7 +557,8 @@ public class BVRGalleryFragment extends Fragment {
                     if (isAdded()) resetBrightness();
                 } catch (Exception ignored) {}
             }
-        });
+        };
+        requireActivity().getLifecycle().addObserver(videoObserver);
 
         // Update filename text on track change
         exoPlayer.addListener(new Player.Listener() {
@@ -651,6 +664,8 @@ public class BVRGalleryFragment extends Fragment {
         // Dismiss handler (safety)
         popupWindow.setOnDismissListener(() -> {
             try { exoPlayer.release(); } catch (Exception ignored) {}
+            if (enhancerHolder[0] != null) enhancerHolder[0].release();
+            requireActivity().getLifecycle().removeObserver(videoObserver);
             disableImmersive.run();
             resetBrightness();
         });
