@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -44,6 +47,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -176,6 +181,14 @@ public class SettingsTest {
         EditText input = editTextIn(feedback.getWindow().getDecorView());
         assertEquals("Feedback cannot be empty", input.getError().toString());
         assertTrue(feedback.isShowing());
+
+        // Dictation past the 200-character cap is cut to it, with the caret at its end.
+        ((ViewGroup) input.getParent()).getChildAt(1).performClick();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("a".repeat(250))));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        assertEquals(200, input.getText().length());
+        assertEquals(200, input.getSelectionEnd());
     }
 
     @Test

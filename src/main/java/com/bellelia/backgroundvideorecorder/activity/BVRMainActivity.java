@@ -82,6 +82,10 @@ public class BVRMainActivity extends LockscreenHandler {
      * A single thread runs submitted tasks one at a time, in submission order.
      */
     public ExecutorService bgExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * Holds the delayed start-up work that onResume posts, so onDestroy can drop it.
+     */
+    private final Handler resumeHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void attachBaseContext(Context newBase) {
@@ -303,7 +307,7 @@ public class BVRMainActivity extends LockscreenHandler {
             }
 
             // Delay AdMob init slightly (~2.2s)
-            new Handler(Looper.getMainLooper()).postDelayed(() -> safeSubmit(() -> {
+            resumeHandler.postDelayed(() -> safeSubmit(() -> {
                 // Runs on bgExecutor 2200 ms after each resume, so it repeats on every return to
                 // this screen.
                 try {
@@ -359,6 +363,8 @@ public class BVRMainActivity extends LockscreenHandler {
         super.onDestroy();
         Log.d("MAIN_ACTIVITY", "onDestroy()");
         fragment = "home";
+        resumeHandler.removeCallbacksAndMessages(null);
+        if (appUpdateManager != null) appUpdateManager.unregisterListener(listener);
         if (bgExecutor != null && !bgExecutor.isShutdown()) {
             // shutdownNow interrupts the running task and drops queued ones. Nulling the field
             // makes the next safeSubmit build a fresh executor.
@@ -436,6 +442,8 @@ public class BVRMainActivity extends LockscreenHandler {
                                     e.printStackTrace();
                                 }
                             }
+                            // The listener shows the install prompt once the download finishes.
+                            appUpdateManager.registerListener(listener);
 
                         } else {
                             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE

@@ -212,6 +212,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         fragment = "home";
+        appUpdateManager.unregisterListener(listener);
     }
 
     // In-app update code

@@ -105,6 +105,7 @@ public class BVRSettingsFragment extends Fragment {
                 sharePref.setVibration(isChecked));
 
         RadioGroup audioQualityGroup = view.findViewById(R.id.audioQualityGroup);
+        audioQualityGroup.check(sharePref.getLosslessMode() ? R.id.audioLossless : R.id.audioCompressed);
 
         audioQualityGroup.setOnCheckedChangeListener((group, checkedId) -> {
             // Any checked id other than audioLossless counts as compressed mode.
@@ -157,6 +158,8 @@ public class BVRSettingsFragment extends Fragment {
 
                 // Use requireActivity().runOnUiThread() to switch to UI thread
                 requireActivity().runOnUiThread(() -> {
+                    // The fragment may have left while the lookup ran.
+                    if (!isAdded()) return;
                     // The rating popup needs all three: a stored rating below 5, a visit counter
                     // above 5, and either no creation date or a gap of more than 3 days. For
                     // example, counter 6 with dateDiff 4 shows it. The increment below runs on
@@ -296,6 +299,12 @@ public class BVRSettingsFragment extends Fragment {
         });
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (appUpdateManager != null) appUpdateManager.unregisterListener(listener);
+    }
 
     private void popupSnackbarForCompleteUpdate() {
         Snackbar snackbar =

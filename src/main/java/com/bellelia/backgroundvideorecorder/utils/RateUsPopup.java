@@ -77,8 +77,13 @@ public abstract class RateUsPopup {
             // The cast truncates fractional stars, so 4.5 becomes 4 and takes the feedback path.
             int rating = (int) ratingBar.getRating();
 
-            // The rating is saved before the zero check, so submitting with no stars still stores
-            // 0.
+            // Returning here keeps the dialog open so the user can pick a rating, and leaves the
+            // stored rating as it was.
+            if (rating == 0) {
+                Toast.makeText(context, "Please select a rating", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             DBHelper db = new DBHelper(context.getApplicationContext());
             if (!db.isRatingExists()) {
                 db.insertRating(rating);
@@ -89,12 +94,6 @@ public abstract class RateUsPopup {
                 if (ExitingRating < 5) {
                     db.updateRating(rating);
                 }
-            }
-
-            // Returning here keeps the dialog open so the user can pick a rating.
-            if (rating == 0) {
-                Toast.makeText(context, "Please select a rating", Toast.LENGTH_SHORT).show();
-                return;
             }
 
             if (rating == 5) {
@@ -205,7 +204,7 @@ public abstract class RateUsPopup {
                 .create();
 
         // The click listener is attached on show because getButton returns null before then.
-        // Replacing the default handler keeps the dialog open on empty input or a non-200 reply.
+        // Replacing the default handler keeps the dialog open on empty input or a failed send.
         dialog.setOnShowListener(d -> {
             Button submitButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (submitButton != null) {
@@ -215,8 +214,10 @@ public abstract class RateUsPopup {
                     if (!feedbackText.isEmpty()) {
                         if (isInternetAvailable(context)) {
                             // Network I/O runs on a worker thread. UI updates are posted back with
-                            // runOnUiThread.
+                            // runOnUiThread. Submit stays disabled while the request is out.
+                            submitButton.setEnabled(false);
                             new Thread(() -> {
+                                HttpURLConnection conn = null;
                                 try {
                                     String userName = "Screen recorder";
                                     String encodedFeedback = URLEncoder.encode(feedbackText, "UTF-8");
@@ -228,7 +229,7 @@ public abstract class RateUsPopup {
                                             encodedName + "&feedback=" + encodedFeedback;
 
                                     URL url = new URL(urlString);
-                                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                    conn = (HttpURLConnection) url.openConnection();
                                     conn.setRequestMethod("GET");
                                     // The 5-second connect and read limits bound how long the
                                     // worker thread can block.
@@ -256,22 +257,24 @@ public abstract class RateUsPopup {
                                             dialog.dismiss();
                                         });
                                     } else {
-                                        ((Activity) context).runOnUiThread(() ->
-                                                Toast.makeText(context,
-                                                        "Failed to send feedback. Please try again.",
-                                                        Toast.LENGTH_SHORT).show());
+                                        ((Activity) context).runOnUiThread(() -> {
+                                            Toast.makeText(context,
+                                                    "Failed to send feedback. Please try again.",
+                                                    Toast.LENGTH_SHORT).show();
+                                            submitButton.setEnabled(true);
+                                        });
                                     }
-
-                                    conn.disconnect();
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     ((Activity) context).runOnUiThread(() -> {
                                         Toast.makeText(context,
-                                                "Thanks for your valuable feedback! \uD83D\uDE4F",
+                                                "Failed to send feedback. Please try again.",
                                                 Toast.LENGTH_SHORT).show();
-                                        dialog.dismiss();
+                                        submitButton.setEnabled(true);
                                     });
+                                } finally {
+                                    if (conn != null) conn.disconnect();
                                 }
                             }).start();
                         } else {
@@ -289,6 +292,7 @@ public abstract class RateUsPopup {
 
         // Mic speech recognition
         SpeechRecognizer speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context);
+        dialog.setOnDismissListener(d -> speechRecognizer.destroy());
         Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // The recognition language follows the device locale.
@@ -322,7 +326,7 @@ public abstract class RateUsPopup {
                         input.setText(spokenText);
                         // This moves the caret to the end so the user can keep typing after the
                         // spoken text.
-                        input.setSelection(spokenText.length());
+                        input.setSelection(input.getText().length());
                         micStatus.setText("✅ Speech recognized");
                     }
                     micButton.setImageResource(R.drawable.ic_mic_idle);
