@@ -66,11 +66,11 @@ public class PasscodeTest {
     @Test
     public void settingTheSameCodeTwiceShowsChangeAndDisable() {
         screen.setup();
-        assertTrue(shows(R.id.btnSet) && shows(R.id.btnCheck) && !shows(R.id.btnChange));
+        assertTrue(shows(R.id.btnSet) && !shows(R.id.btnCheck) && !shows(R.id.btnChange));
         setCode("1234");
         assertEquals("Password is set", ShadowToast.getTextOfLatestToast());
         assertEquals("1234", EasyLock.getPassword(screen.get()));
-        assertTrue(shows(R.id.btnChange) && shows(R.id.btnDisable) && !shows(R.id.btnSet) && !shows(R.id.btnCheck));
+        assertTrue(shows(R.id.btnChange) && shows(R.id.btnDisable) && !shows(R.id.btnSet) && shows(R.id.btnCheck));
     }
 
     @Test

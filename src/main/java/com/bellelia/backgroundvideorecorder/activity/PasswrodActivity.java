@@ -37,17 +37,16 @@ public class PasswrodActivity extends LockscreenHandler {
 
     // Show/hide controls based on password status
     public final void setViewOnUI() {
-        // Exactly two of the four buttons show at a time: change and disable once a password
-        // exists, set and check otherwise.
+        // Change, disable and check show once a password exists, set alone otherwise.
         if (EasyLock.checkIsPasswordSetOrNot(this)) {
             findViewById(R.id.btnChange).setVisibility(View.VISIBLE);
             findViewById(R.id.btnDisable).setVisibility(View.VISIBLE);
 
             findViewById(R.id.btnSet).setVisibility(View.GONE);
-            findViewById(R.id.btnCheck).setVisibility(View.GONE);
+            findViewById(R.id.btnCheck).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.btnSet).setVisibility(View.VISIBLE);
-            findViewById(R.id.btnCheck).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnCheck).setVisibility(View.GONE);
 
             findViewById(R.id.btnChange).setVisibility(View.GONE);
             findViewById(R.id.btnDisable).setVisibility(View.GONE);

@@ -29,7 +29,7 @@ public class StartupActivity extends AppCompatActivity {
             // Warm up the main screen class and layout
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 try {
-                    Class.forName("com.bellelia.backgroundvideorecorder.BVRMainActivity");
+                    Class.forName("com.bellelia.backgroundvideorecorder.activity.BVRMainActivity");
                     LayoutInflater.from(this)
                             .inflate(R.layout.activity_main_bvr, null);
                 } catch (Exception ignored) {}

@@ -35,15 +35,15 @@ public abstract class CameraOrientationHelper {
                 result = (sensorOrientation + deviceOrientation) % 360;
                 result = (360 - result) % 360;
             } else {
-                // Orientation mapping for rear camera
+                // Orientation mapping for rear camera: the sensor angle less the device's
                 if (deviceOrientation == 0) {
                     result = sensorOrientation;
                 } else if (deviceOrientation == 90) {
-                    result = 0;
+                    result = (sensorOrientation + 270) % 360;
                 } else if (deviceOrientation == 180) {
-                    result = 270;
+                    result = (sensorOrientation + 180) % 360;
                 } else {
-                    result = 180;
+                    result = (sensorOrientation + 90) % 360;
                 }
             }
 
