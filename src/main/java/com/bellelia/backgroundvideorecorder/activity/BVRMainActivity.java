@@ -83,9 +83,10 @@ public class BVRMainActivity extends LockscreenHandler {
      */
     public ExecutorService bgExecutor = Executors.newSingleThreadExecutor();
     /**
-     * Holds the delayed start-up work that onResume posts, so onDestroy can drop it.
+     * Holds the delayed work that onCreate and onResume hand to bgExecutor, so onDestroy can drop
+     * it.
      */
-    private final Handler resumeHandler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void attachBaseContext(Context newBase) {
@@ -129,7 +130,7 @@ public class BVRMainActivity extends LockscreenHandler {
                 });
 
                 // --- AdMob pre-warm (delayed heavy load) ---
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                mainHandler.postDelayed(() -> {
                     // Runs 1000 ms after the decor-view post. MobileAds is initialised on
                     // bgExecutor, not on the main thread.
                     safeSubmit(() -> {
@@ -307,7 +308,7 @@ public class BVRMainActivity extends LockscreenHandler {
             }
 
             // Delay AdMob init slightly (~2.2s)
-            resumeHandler.postDelayed(() -> safeSubmit(() -> {
+            mainHandler.postDelayed(() -> safeSubmit(() -> {
                 // Runs on bgExecutor 2200 ms after each resume, so it repeats on every return to
                 // this screen.
                 try {
@@ -363,7 +364,7 @@ public class BVRMainActivity extends LockscreenHandler {
         super.onDestroy();
         Log.d("MAIN_ACTIVITY", "onDestroy()");
         fragment = "home";
-        resumeHandler.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
         if (appUpdateManager != null) appUpdateManager.unregisterListener(listener);
         if (bgExecutor != null && !bgExecutor.isShutdown()) {
             // shutdownNow interrupts the running task and drops queued ones. Nulling the field

@@ -175,6 +175,8 @@ public class BVRSettingsFragment extends Fragment {
             }
 
         });
+        // The thread ends once the lookup is done.
+        executor.shutdown();
 
         // Runs one second after view creation, so checkInAppUpdate re-checks isAdded() because the
         // fragment may be gone by then.
