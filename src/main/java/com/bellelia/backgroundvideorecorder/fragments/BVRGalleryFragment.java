@@ -33,6 +33,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
@@ -360,10 +361,11 @@ public class BVRGalleryFragment extends Fragment {
                 Log.d("AudioPopup", "Player released on app destroy");
             }
         };
-        requireActivity().getLifecycle().addObserver(audioObserver);
+        Lifecycle activityLifecycle = requireActivity().getLifecycle();
+        activityLifecycle.addObserver(audioObserver);
         popupWindow.setOnDismissListener(() -> {
             releaseAudioPlayer(mediaPlayer[0], loudnessEnhancer[0]);
-            requireActivity().getLifecycle().removeObserver(audioObserver);
+            activityLifecycle.removeObserver(audioObserver);
         });
 
     }
@@ -558,7 +560,8 @@ public class BVRGalleryFragment extends Fragment {
                 } catch (Exception ignored) {}
             }
         };
-        requireActivity().getLifecycle().addObserver(videoObserver);
+        Lifecycle activityLifecycle = requireActivity().getLifecycle();
+        activityLifecycle.addObserver(videoObserver);
 
         // Update filename text on track change
         exoPlayer.addListener(new Player.Listener() {
@@ -665,7 +668,7 @@ public class BVRGalleryFragment extends Fragment {
         popupWindow.setOnDismissListener(() -> {
             try { exoPlayer.release(); } catch (Exception ignored) {}
             if (enhancerHolder[0] != null) enhancerHolder[0].release();
-            requireActivity().getLifecycle().removeObserver(videoObserver);
+            activityLifecycle.removeObserver(videoObserver);
             disableImmersive.run();
             resetBrightness();
         });
