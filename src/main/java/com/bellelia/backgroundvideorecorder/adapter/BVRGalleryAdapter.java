@@ -38,7 +38,7 @@ public class BVRGalleryAdapter extends RecyclerView.Adapter {
     public List list;
     /**
      * One retriever is shared by every bind. Each bind points it at the current file before
-     * reading the duration.
+     * reading the duration. BVRGalleryFragment releases it when its view goes.
      */
     public MediaMetadataRetriever mmr = new MediaMetadataRetriever();
     public final boolean isAudioFragment;

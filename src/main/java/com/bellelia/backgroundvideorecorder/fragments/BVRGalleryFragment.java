@@ -129,6 +129,15 @@ public class BVRGalleryFragment extends Fragment {
         executor.shutdown();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter's retriever goes with the list it served.
+        if (adapter != null) {
+            try { adapter.mmr.release(); } catch (Exception ignored) {}
+        }
+    }
+
     /**
      * Returns the folder's entries newest first. A missing or unreadable folder yields an empty
      * list, because listFiles returns null. Subdirectories are included as they are.
