@@ -153,12 +153,6 @@ public class BVRGalleryAdapter extends RecyclerView.Adapter {
     public class GalleryHolder extends RecyclerView.ViewHolder {
         public ImageView galleryImage, more, share;
         public TextView name, date, timeText, sizeText;
-        /**
-         * True on Android 11 (API 30) and above.
-         */
-        public boolean isRorAbove() {
-            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
-        }
         public GalleryHolder(@NonNull View itemView) {
             super(itemView);
             galleryImage = (ImageView) itemView.findViewById(R.id.image);

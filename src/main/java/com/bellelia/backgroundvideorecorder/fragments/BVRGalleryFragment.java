@@ -347,11 +347,8 @@ public class BVRGalleryFragment extends Fragment {
             seekBar.setProgress(0);
         });
 
-        // Close button
-        close.setOnClickListener(view -> {
-            releaseAudioPlayer(mediaPlayer[0], loudnessEnhancer[0]);
-            popupWindow.dismiss();
-        });
+        // Close button; the dismiss handler below releases the player
+        close.setOnClickListener(view -> popupWindow.dismiss());
 
         // The observer is on the activity lifecycle, so pausing the activity stops playback and
         // closes the popup. Dismissing the popup, however it happens, releases the player and
