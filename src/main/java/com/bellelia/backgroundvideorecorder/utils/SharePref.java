@@ -20,17 +20,17 @@ public class SharePref {
 
     public SharePref(Context ctx) {
         this.context = ctx;
-        // Mode 0 is Context.MODE_PRIVATE. All instances share the "PRIVATE" file, so a value set
-        // through one SharePref is seen by every other.
-        this.sharedPreferences = ctx.getSharedPreferences("PRIVATE", 0);
+        // All instances share the "PRIVATE" file, so a value set through one SharePref is seen by
+        // every other.
+        this.sharedPreferences = ctx.getSharedPreferences("PRIVATE", Context.MODE_PRIVATE);
     }
-    public void setResolution(int Resolution) {
-        Log.d("SharePref", "Setting resolution to: " + Resolution + " (" + getReadableQuality(Resolution) + ")");
-        this.sharedPreferences.edit().putInt("RESOLUTION", Resolution).apply();
+    public void setResolution(int resolution) {
+        Log.d("SharePref", "Setting resolution to: " + resolution + " (" + getReadableQuality(resolution) + ")");
+        this.sharedPreferences.edit().putInt("RESOLUTION", resolution).apply();
     }
     public int getResolution() {
-        // The default 5 is CamcorderProfile.QUALITY_720P, so a fresh install reads "720p".
-        int res = this.sharedPreferences.getInt("RESOLUTION", 5);
+        // A fresh install reads "720p".
+        int res = this.sharedPreferences.getInt("RESOLUTION", CamcorderProfile.QUALITY_720P);
         Log.d("SharePref", "Getting resolution: " + res + " (" + getReadableQuality(res) + ")");
         return res;
     }
