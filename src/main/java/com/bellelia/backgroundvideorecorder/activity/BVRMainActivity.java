@@ -215,21 +215,19 @@ public class BVRMainActivity extends LockscreenHandler {
         TextView vectorLabel = findViewById(R.id.vectorLabel);
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
-        // Despite the names, both values are byte counts, not block counts.
-        long blockSize = stat.getTotalBytes();
-        long availableBlocks = stat.getAvailableBytes();
+        long totalBytes = stat.getTotalBytes();
+        long availableBytes = stat.getAvailableBytes();
 
-        long totalStorage = blockSize;
         // Used is total minus available. For example, 64 GiB total with 20 GiB free gives "44/64
         // GB".
-        long usedStorage = blockSize - availableBlocks;
+        long usedBytes = totalBytes - availableBytes;
 
-        float totalGB = bytesToGB(totalStorage);
-        float usedGB = bytesToGB(usedStorage);
+        float totalGB = bytesToGB(totalBytes);
+        float usedGB = bytesToGB(usedBytes);
 
         // The int casts truncate, so 43.9 is shown as 43.
-        String usedPercent = String.format("%d/%d GB", (int) usedGB, (int) totalGB);
-        vectorLabel.setText(usedPercent);
+        String usedOfTotal = String.format("%d/%d GB", (int) usedGB, (int) totalGB);
+        vectorLabel.setText(usedOfTotal);
     }
     private float bytesToGB(long bytes) {
         // Binary units: 1073741824 bytes gives 1.0.
