@@ -68,10 +68,10 @@ public class MainGalleryFragment extends Fragment {
 
     private void createDirectories() {
         File fileVideos = new File(FileUtils.BVR_VIDEOS);
-        File audioVideos = new File(FileUtils.BVR_AUDIO);
+        File fileAudio = new File(FileUtils.BVR_AUDIO);
 
         if (!fileVideos.exists()) fileVideos.mkdirs();
-        if (!audioVideos.exists()) audioVideos.mkdirs();
+        if (!fileAudio.exists()) fileAudio.mkdirs();
     }
 
     @Override

@@ -410,7 +410,7 @@ public class BVRGalleryFragment extends Fragment {
 
     private void showVideoPopup(int startPosition, List<File> fileList) {
         // Maximize brightness
-        setBrightnessTo90();
+        setBrightnessToMax();
 
         // Inflate popup view
         LayoutInflater inflater = (LayoutInflater) requireContext()
@@ -597,7 +597,7 @@ public class BVRGalleryFragment extends Fragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             View videoSurface = playerView.getVideoSurfaceView();
             if (videoSurface instanceof TextureView) {
-                TextureView textureView1 = (TextureView) videoSurface;
+                TextureView textureView = (TextureView) videoSurface;
 
                 // Color Matrix: boost contrast and saturation slightly
                 ColorMatrix colorMatrix = new ColorMatrix();
@@ -620,7 +620,7 @@ public class BVRGalleryFragment extends Fragment {
 
                 Paint paint = new Paint();
                 paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
-                textureView1.setLayerPaint(paint);
+                textureView.setLayerPaint(paint);
             }
         }
 
@@ -682,7 +682,7 @@ public class BVRGalleryFragment extends Fragment {
 
 
 
-    private void setBrightnessTo90() {
+    private void setBrightnessToMax() {
         WindowManager.LayoutParams layoutParams = requireActivity().getWindow().getAttributes();
         // 1.0f is the maximum brightness. It affects only this window.
         layoutParams.screenBrightness = 1.0f;
