@@ -70,10 +70,10 @@ public class BVRGalleryAdapter extends RecyclerView.Adapter {
 
 
        // "hh" with "aa" gives a 12-hour clock with an AM/PM marker, followed by day/month/year.
-       String str = DateFormat
+       String modifiedTime = DateFormat
                 .format("hh:mm aa dd/MM/yyyy", new Date(file.lastModified()))
                 .toString();
-        galleryHolder.date.setText(str);
+        galleryHolder.date.setText(modifiedTime);
         boolean sourceSet = false;
         try {
             // The Uri is built from the plain file path. A failure is only logged, and binding
@@ -82,7 +82,7 @@ public class BVRGalleryAdapter extends RecyclerView.Adapter {
             mmr.setDataSource(context, uri);
             sourceSet = true;
         } catch (Exception e) {
-            Log.e("BVRGalleryAdapter 72",e.toString());
+            Log.e("BVRGalleryAdapter", e.toString());
         }
         String size = Formatter.formatShortFileSize(context, file.length());
         galleryHolder.sizeText.setText(size);
@@ -155,13 +155,13 @@ public class BVRGalleryAdapter extends RecyclerView.Adapter {
         public TextView name, date, timeText, sizeText;
         public GalleryHolder(@NonNull View itemView) {
             super(itemView);
-            galleryImage = (ImageView) itemView.findViewById(R.id.image);
-            name = (TextView) itemView.findViewById(R.id.name);
-            date = (TextView) itemView.findViewById(R.id.date);
-            more = (ImageView) itemView.findViewById(R.id.more);
-            share = (ImageView) itemView.findViewById(R.id.share);
-            timeText = (TextView) itemView.findViewById(R.id.timeText);
-            sizeText = (TextView) itemView.findViewById(R.id.sizeText);
+            galleryImage = itemView.findViewById(R.id.image);
+            name = itemView.findViewById(R.id.name);
+            date = itemView.findViewById(R.id.date);
+            more = itemView.findViewById(R.id.more);
+            share = itemView.findViewById(R.id.share);
+            timeText = itemView.findViewById(R.id.timeText);
+            sizeText = itemView.findViewById(R.id.sizeText);
 
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
