@@ -92,7 +92,7 @@ public class BVRSettingsFragment extends Fragment {
         languageText.setText(getLanguageName(currentLangCode));
 
         // Click handler
-        view.findViewById(R.id.btnLanguage).setOnClickListener(view1 -> showLanguageDialog());
+        view.findViewById(R.id.btnLanguage).setOnClickListener(v -> showLanguageDialog());
 
         // Load saved states and set listeners
         audioSwitch.setChecked(sharePref.getAudio());
@@ -118,11 +118,11 @@ public class BVRSettingsFragment extends Fragment {
             }
         });
 
-        clPassMngmt.setOnClickListener(view1 -> {
+        clPassMngmt.setOnClickListener(v -> {
             Intent passintent = new Intent(getContext(), PasswrodActivity.class);
             startActivity(passintent);
         });
-        view.findViewById(R.id.shareapp).setOnClickListener(view12 -> {
+        view.findViewById(R.id.shareapp).setOnClickListener(v -> {
             // Any failure to build or launch the share chooser is only logged, so the click never
             // crashes.
             try {
@@ -171,7 +171,7 @@ public class BVRSettingsFragment extends Fragment {
                     PrefsHelper.incrementCounter(requireContext());
                 });
             } catch (Exception e) {
-                Log.e("MainGalleryFragment", "Error loading data", e);
+                Log.e("BVRSettingsFragment", "Error loading data", e);
             }
 
         });
