@@ -88,10 +88,10 @@ public abstract class RateUsPopup {
             if (!db.isRatingExists()) {
                 db.insertRating(rating);
             } else {
-                int ExitingRating = db.getRating();
+                int existingRating = db.getRating();
                 // Once a 5 is stored, it is never overwritten. A stored value below 5 is replaced
                 // on every submit.
-                if (ExitingRating < 5) {
+                if (existingRating < 5) {
                     db.updateRating(rating);
                 }
             }
