@@ -42,7 +42,6 @@ public class StartupActivity extends AppCompatActivity {
         // Warm up the gallery fragment class and layout
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             try {
-                String fragment = MainGalleryFragment.fragment;
                 Class<? extends Fragment> fragmentClass = MainGalleryFragment.class;
                 Fragment dummyFragment = fragmentClass.newInstance();
 
